@@ -1,0 +1,7 @@
+// Stand-in for Capacitor's Android runtime: a JSON array handed to the web layer.
+package com.getcapacitor;
+
+import org.json.JSONArray;
+
+public class JSArray extends JSONArray {
+}

@@ -269,6 +269,8 @@ public class LocalCopyPlugin extends Plugin {
           while (c != null && c.moveToNext()) {
             String rel = c.getString(0); if (rel == null) continue;
             if (!rel.endsWith("/")) rel += "/";
+            // LIKE treats "_" and "%" as wildcards and ignores letter case: keep only rows under the exact prefix.
+            if (!rel.startsWith(prefix)) continue;
             String entry;
             // Files directly in the folder are listed by name. Deeper entries collapse to their
             // first subfolder, for example "x/". The set removes duplicates and keeps the query

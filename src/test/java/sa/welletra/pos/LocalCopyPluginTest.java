@@ -78,6 +78,8 @@ public class LocalCopyPluginTest {
     call("remove", "{path:'a/b.txt'}");
     assertNull(call("read", "{path:'a/b.txt'}").getString("text"));
     assertEquals("[\"x\\/\"]", items("a"));
+    call("write", "{path:'ab/y/f.txt', text:'f'}");
+    assertEquals("[]", items("a_"));
     rejectsDotDot();
   }
 

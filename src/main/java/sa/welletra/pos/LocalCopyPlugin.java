@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
@@ -46,7 +47,7 @@ public class LocalCopyPlugin extends Plugin {
    */
   private static final String ROOT = "Documents/Lavendos/";
 
-  private SharedPreferences prefs() { return getContext().getSharedPreferences("localcopy", 0); }
+  private SharedPreferences prefs() { return getContext().getSharedPreferences("localcopy", Context.MODE_PRIVATE); }
   private ContentResolver cr() { return getContext().getContentResolver(); }
 
   /**
@@ -341,5 +342,5 @@ public class LocalCopyPlugin extends Plugin {
   /**
    * MediaStore RELATIVE_PATH and IS_PENDING exist only from API 29.
    */
-  private boolean pub() { return Build.VERSION.SDK_INT >= 29; }
+  private boolean pub() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
 }
